@@ -1,0 +1,7 @@
+package unnamed;
+
+interface TextCallback<T> {
+    void onSuccess(T result);
+
+    void onError(Throwable error);
+}
