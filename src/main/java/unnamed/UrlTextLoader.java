@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -27,6 +28,7 @@ class UrlTextLoader extends AsyncTask<Void, Double, Void> {
 
     /**
      * Reads the whole stream in 4096-char chunks and leaves closing the stream to the caller.
+     * A failed read throws UncheckedIOException.
      */
     public static String readStream(InputStream stream, String encoding) {
         final int BUFFER_SIZE = 1024 * 4;
@@ -38,10 +40,9 @@ class UrlTextLoader extends AsyncTask<Void, Double, Void> {
                 out.write(buffer, 0, c);
             return out.toString();
         }
-        catch (IOException ignore) {
-            ignore.printStackTrace();
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return "";
     }
 
     @Override
@@ -62,8 +63,6 @@ class UrlTextLoader extends AsyncTask<Void, Double, Void> {
                             urlConnection.getResponseMessage()));
                 }
                 in = urlConnection.getInputStream();
-                // readStream catches its own IOException and returns "", so a failed read still
-                // ends in onSuccess with an empty body.
                 this.responseBody = readStream(in, "UTF-8");
             }
             finally {

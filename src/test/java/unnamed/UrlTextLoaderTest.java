@@ -28,12 +28,13 @@ public class UrlTextLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String serve(int status, String body) throws IOException {
+    private String serve(int status, String body, boolean cut) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(status, bytes.length);
+            ex.sendResponseHeaders(status, cut ? 0 : bytes.length);
             ex.getResponseBody().write(bytes);
+            if (cut) throw new IOException("dropped");
             ex.close();
         });
         server.start();
@@ -43,14 +44,14 @@ public class UrlTextLoaderTest {
     @Test
     public void loadsWholeBodyOn200() throws Exception {
         String body = "héllo €".repeat(1000);
-        load(serve(200, body));
+        load(serve(200, body, false));
         assertEquals(body, result);
         assertNull(error);
     }
 
     @Test
     public void reportsErrors() throws Exception {
-        load(serve(404, "gone"));
+        load(serve(404, "gone", false));
         assertEquals("404: Not Found", error.getMessage());
         assertNull(result);
         ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
@@ -59,13 +60,17 @@ public class UrlTextLoaderTest {
         load("http://127.0.0.1:" + closed.getLocalPort() + "/");
         assertNotNull(error);
         assertNull(result);
+        error = null;
+        load(serve(200, "cut", true));
+        assertNotNull(error);
+        assertNull(result);
     }
 
     @Test
-    public void readStreamReturnsTextOrEmpty() {
+    public void readStreamReturnsTextOrThrows() {
         assertEquals("a€b", UrlTextLoader.readStream(
                 new ByteArrayInputStream("a€b".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
-        assertEquals("", UrlTextLoader.readStream(new InputStream() {
+        assertThrows(UncheckedIOException.class, () -> UrlTextLoader.readStream(new InputStream() {
             public int read() throws IOException { throw new IOException("broken"); }
         }, "UTF-8"));
     }
