@@ -36,7 +36,7 @@ class UrlTextLoader extends AsyncTask<Void, Double, Void> {
             char[] buffer = new char[BUFFER_SIZE];
             InputStreamReader in = new InputStreamReader(stream, encoding);
             StringWriter out = new StringWriter();
-            for (int c, count = 0; (c = in.read(buffer)) != -1; count += c)
+            for (int c; (c = in.read(buffer)) != -1; )
                 out.write(buffer, 0, c);
             return out.toString();
         }
